@@ -256,8 +256,11 @@ public class AppTest {
 
         Button last = updateDialog();
         server.stop();
+        ShadowToast.reset();
         bindDownload(last);
-        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to connect"));
+        String started = ShadowToast.getTextOfLatestToast();
+        idleUntil(() -> !started.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(Constent.DOMIN.substring("http://".length())));
     }
 
     private LoginActivity launch() {
