@@ -81,7 +81,7 @@ public class DownloadService extends Service {
 
             @Override
             public void onResponse(File response, int id) {
-
+                handler.sendEmptyMessage(MSG_INSTALL_APK);
             }
 
             @Override
@@ -99,8 +99,6 @@ public class DownloadService extends Service {
                         message.what = MSG_UPDATE_PROGRESS;
                         message.arg1 = currentProgress;
                         handler.sendMessage(message);
-                    }else if(progressResult == 100){
-                        handler.sendEmptyMessage(MSG_INSTALL_APK);
                     }
                 }
             }

@@ -344,6 +344,11 @@ public class LoginActivity extends Activity {
             objectAnimator2 = ObjectAnimator.ofFloat(main, "translationX", main.getTranslationX(), (height - width) / 2, main.getTranslationX() + (height - width) / 2);
             objectAnimator3 = ObjectAnimator.ofFloat(main, "translationY", main.getTranslationY(), (width - height) / 2, main.getTranslationY() + (width - height) / 2);
         }
+        ArrayList<Animator.AnimatorListener> listeners = set.getListeners();
+        set = new AnimatorSet();
+        for (Animator.AnimatorListener listener : listeners) {
+            set.addListener(listener);
+        }
         if (isFirst) {
             set.play(objectAnimator);
         } else {
@@ -411,12 +416,14 @@ public class LoginActivity extends Activity {
             Toast.makeText(LoginActivity.this,"再按一次退出红单助手",Toast.LENGTH_SHORT).show();
             mBackKeyPressed = true;
             // reset the flag after two seconds
-            new Timer().schedule(new TimerTask()
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
                     mBackKeyPressed = false;
+                    timer.cancel();
                 }
             }, 2000);
         } else {
@@ -426,5 +433,11 @@ public class LoginActivity extends Activity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        if (myService != null) {
+            unbindService(conn);
+        }
+        super.onDestroy();
+    }
 }

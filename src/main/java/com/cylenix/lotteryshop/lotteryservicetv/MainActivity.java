@@ -170,10 +170,12 @@ public class MainActivity extends Activity {
         if(!mBackKeyPressed){
             Toast.makeText(this,"再按一次退出红单助手",Toast.LENGTH_SHORT).show();
             mBackKeyPressed=true;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     mBackKeyPressed=false;
+                    timer.cancel();
                 }
             },2000);
         }else {

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -131,6 +132,7 @@ public class AppTest {
         ShadowWebView page = shadowOf(web);
         assertEquals(Constent.WEB_URL_MAIN, page.getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         MyWeb.HtmlInteract bridge = (MyWeb.HtmlInteract) page.getJavascriptInterface("HtmlInteract");
         WebViewClient client = page.getWebViewClient();
 
@@ -145,6 +147,9 @@ public class AppTest {
         Intent pay = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertEquals("weixin://wap/pay?prepayid=1", pay.getDataString());
+        shadowOf(app).checkActivities(true); // a TV with no dialer or pay app
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:10086"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "weixin://wap/pay?prepayid=1"));
         String next = Constent.WEB_URL_MAIN + "chart";
         assertTrue(client.shouldOverrideUrlLoading(web, next));
         assertEquals(next, page.getLastLoadedUrl());
