@@ -253,12 +253,12 @@ public class LoginActivity extends Activity {
     }
 
     private void initView() {
-        main = (RelativeLayout) findViewById(R.id.main);
-        ll = (LinearLayout) findViewById(R.id.ll);
-        ll1 = (LinearLayout) findViewById(R.id.ll1);
-        ll2 = (LinearLayout) findViewById(R.id.ll2);
-        ll3 = (LinearLayout) findViewById(R.id.ll3);
-        rl4 = (RelativeLayout) findViewById(R.id.rl4);
+        main = findViewById(R.id.main);
+        ll = findViewById(R.id.ll);
+        ll1 = findViewById(R.id.ll1);
+        ll2 = findViewById(R.id.ll2);
+        ll3 = findViewById(R.id.ll3);
+        rl4 = findViewById(R.id.rl4);
         DisplayMetrics metrics = new DisplayMetrics();
         if (Build.VERSION.SDK_INT >= 17) {
             getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
@@ -283,14 +283,14 @@ public class LoginActivity extends Activity {
         ll2.setPadding(width / 6, 0, width / 6, 0);
         ll3.setPadding(width / 6, 0, width / 6, 0);
 
-        rote_btn = (Button) findViewById(R.id.rote_btn);
+        rote_btn = findViewById(R.id.rote_btn);
         rote_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 rote();
             }
         });
-        login_btn = (Button) findViewById(R.id.login_btn);
+        login_btn = findViewById(R.id.login_btn);
         login_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,8 +298,8 @@ public class LoginActivity extends Activity {
             }
         });
 
-        et_user = (EditText) findViewById(R.id.et_user);
-        et_password = (EditText) findViewById(R.id.et_password);
+        et_user = findViewById(R.id.et_user);
+        et_password = findViewById(R.id.et_password);
 
         et_user.setText(pm.getUserid());
         et_password.setText(pm.getPassword());

@@ -59,8 +59,8 @@ public class MainActivity extends Activity {
        }
     }
     public void initView(){
-        main_layout=(RelativeLayout)findViewById(R.id.main_layout);
-        zh_btn = (Button) findViewById(R.id.zh_btn);
+        main_layout=findViewById(R.id.main_layout);
+        zh_btn = findViewById(R.id.zh_btn);
         zh_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
         layoutParams.height=height;
         layoutParams.width=width;
         main_layout.setLayoutParams(layoutParams);
-        logout=(Button)findViewById(R.id.logout_btn);
+        logout=findViewById(R.id.logout_btn);
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

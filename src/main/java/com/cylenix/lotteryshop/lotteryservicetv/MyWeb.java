@@ -47,8 +47,8 @@ public class MyWeb extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myweb);
-        main_layout=(RelativeLayout)findViewById(R.id.myWeb);
-        mWebview = (WebView)findViewById(R.id.web_view);
+        main_layout=findViewById(R.id.myWeb);
+        mWebview = findViewById(R.id.web_view);
         pm=PreferenceManager.getInstance();
         roteValue=pm.getRoteVlue();
         DisplayMetrics displayMetrics = new DisplayMetrics();
