@@ -139,13 +139,13 @@ public class DownloadService extends Service {
             String authority = "com.cylenix.lotteryshop.lotteryservicetv.fileProvider";
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(FileProvider.getUriForFile(this, authority, apkFile), "application/vnd.android.package-archive");
-            Log.e("xms","com.cylenix.lotteryshop.lotteryservicetv.fileProvider");
+            Log.e("xms",authority);
 
         } else {
             intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         startActivity(intent);
         stopSelf();
     }

@@ -260,7 +260,7 @@ public class LoginActivity extends Activity {
         ll3 = findViewById(R.id.ll3);
         rl4 = findViewById(R.id.rl4);
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             width = metrics.widthPixels;
             height = metrics.heightPixels;

@@ -52,7 +52,7 @@ public class MyWeb extends Activity {
         pm=PreferenceManager.getInstance();
         roteValue=pm.getRoteVlue();
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        if(Build.VERSION.SDK_INT>= 17){
+        if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN_MR1){
             getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
             width=displayMetrics.widthPixels;
             height=displayMetrics.heightPixels;
