@@ -70,7 +70,7 @@ public class LoginActivity extends Activity {
     private ArrayList<String> urls;
     public static String DOWN_APK_URL = "";
     private static boolean mBackKeyPressed;
-    private Button prTextView;
+    private Button updateButton;
 
 
     private DownloadService myService;
@@ -86,7 +86,7 @@ public class LoginActivity extends Activity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
-        roteValue = pm.getRoteVlue();
+        roteValue = pm.getRoteValue();
         initView();
 
         initRote();
@@ -138,8 +138,8 @@ public class LoginActivity extends Activity {
             dialog.show();
             dialog.setCanceledOnTouchOutside(false);
             dialog.setContentView(view);
-            prTextView = view.findViewById(R.id.btn_ok);
-            prTextView.setOnClickListener(new View.OnClickListener() {
+            updateButton = view.findViewById(R.id.btn_ok);
+            updateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(LoginActivity.this,DownloadService.class);
@@ -167,15 +167,15 @@ public class LoginActivity extends Activity {
                 public void onProgress(int progress) {
                     Message message = new Message();
                     message.arg1 = progress;
-                    progressHander.sendMessage(message);
+                    progressHandler.sendMessage(message);
                 }
             });
         }
     };
-    private Handler progressHander = new Handler(){
+    private Handler progressHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if(msg.arg1 != 100) prTextView.setText("正在更新(" + msg.arg1+ "%)");
+            if(msg.arg1 != 100) updateButton.setText("正在更新(" + msg.arg1+ "%)");
         }
     };
 

@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         pm=PreferenceManager.getInstance();
-        roteValue=pm.getRoteVlue();
+        roteValue=pm.getRoteValue();
         initView();
         initRote();
         switch (roteValue%360){

@@ -50,7 +50,7 @@ public class MyWeb extends Activity {
         main_layout=findViewById(R.id.myWeb);
         mWebview = findViewById(R.id.web_view);
         pm=PreferenceManager.getInstance();
-        roteValue=pm.getRoteVlue();
+        roteValue=pm.getRoteValue();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.JELLY_BEAN_MR1){
             getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
@@ -83,7 +83,7 @@ public class MyWeb extends Activity {
         if (count>0){
             rote();
         }
-        setWebVew(mWebview);
+        setWebView(mWebview);
         HtmlInteract html = new HtmlInteract();
         mWebview.addJavascriptInterface(html,html.toString());
         mWebview.setWebViewClient(new myWebClient());
@@ -102,7 +102,7 @@ public class MyWeb extends Activity {
         mWebview.loadUrl(Constent.WEB_URL_MAIN);
     }
 
-    private void setWebVew(WebView mWebview) {
+    private void setWebView(WebView mWebview) {
         if (mWebview==null){
             Log.e("xms","webView is null");
             return;

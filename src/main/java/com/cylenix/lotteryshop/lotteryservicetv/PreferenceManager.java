@@ -66,7 +66,7 @@ public class PreferenceManager {
     public String getToken() {
         return mSharedPreferences.getString(sharedkey_token, null);
     }
-    public int getRoteVlue(){
+    public int getRoteValue(){
     	return mSharedPreferences.getInt(sharekey_rote_value,0);
 	}
 	public String getSharedkey_id(){

@@ -92,7 +92,7 @@ public class AppTest {
         LoginActivity login = launch();
         login.findViewById(R.id.rote_btn).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(90, pm.getRoteVlue());
+        assertEquals(90, pm.getRoteValue());
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity web = Robolectric.buildActivity(MyWeb.class).setup().get();
         Activity again = launch();
@@ -101,7 +101,7 @@ public class AppTest {
         assertEquals(90f, main.findViewById(R.id.main_layout).getRotation(), 0);
         assertEquals(90f, web.findViewById(R.id.myWeb).getRotation(), 0);
         assertEquals(90f, again.findViewById(R.id.main).getRotation(), 0);
-        assertEquals(90, pm.getRoteVlue());
+        assertEquals(90, pm.getRoteValue());
     }
 
     @Test
